@@ -221,7 +221,7 @@ public class DrawerClass {
 		float yPos = (canvasIn.getHeight() / 6);
 
 		// save textInfo
-		this.dateText = new TextViewObject(xPos, yPos, paint.measureText(date.format(now)), (int) UnitConverter.spToPx(18,mContext));
+		this.dateText = new TextViewObject(xPos, yPos, paint.measureText(date.format(now)), (int) UnitConverter.spToPx(18f,mContext));
 
 		// draw text
 		canvasIn.drawText(date.format(now), xPos, yPos, paint);
@@ -877,6 +877,13 @@ public class DrawerClass {
 		// A null weather keeps the previous weather object and factors.
 		if (weather != null) {
 			actWeatherObject = weather;
+			// The sun's times follow the place the weather is for.
+			if (weather.coord != null && weather.coord.lat != null && weather.coord.lon != null) {
+				Location location = new Location("");
+				location.setLatitude(weather.coord.lat);
+				location.setLongitude(weather.coord.lon);
+				setNewLocation(location);
+			}
 			// Calculate CloudFactor
 			if (weather.clouds != null && weather.clouds.all!=null) {
 				gradientOrganizer.setCloudFactor(calcCloudFactor(weather.clouds.all));

@@ -217,7 +217,7 @@ public class GradientOrganizer {
 	}
 
 	public void setNewLocation(Location location) {
-		com.luckycatlabs.sunrisesunset.Location myLocation = new com.luckycatlabs.sunrisesunset.Location(
+		com.luckycatlabs.sunrisesunset.dto.Location myLocation = new com.luckycatlabs.sunrisesunset.dto.Location(
 				location.getLatitude(), location.getLongitude());
 
 		/*

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -507,10 +508,15 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
      *
      * @param cod
      */ 
-	protected void showError(String cod)
+	protected void showError(final String cod)
 	{
-		// The toast shows the interface_problem text followed by the returned code.
-		Toast.makeText(getApplicationContext(), getResources().getString(R.string.interface_problem) + ": " + cod, Toast.LENGTH_SHORT).show();
+		// The toast shows the interface_problem text followed by the returned code. Listeners run
+		// on the download thread, so it is shown from the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.interface_problem) + ": " + cod, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override

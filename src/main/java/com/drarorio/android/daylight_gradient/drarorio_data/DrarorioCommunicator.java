@@ -108,9 +108,12 @@ public class DrarorioCommunicator<I>
         	executeTask(taskInfo);
         else if(waitForConnection)
 		{
-        	// nothing is queued when the queue is full
-			if(queue.size() >= queueLength)
+        	// the request waits for a connection while the queue has room
+			if(queue.size() < queueLength)
 			{
+				queue.put(((mType == null) || (mTypeAdapter == null) || (listener == null))
+						? new DrarorioDownloadThread<I>(mInterface, address, listener, mContext)
+						: new DrarorioDownloadThread<I>(mInterface, address, mContext, listener, mType, mTypeAdapter), listener);
 			}
 		}
 	}
@@ -201,7 +204,7 @@ public class DrarorioCommunicator<I>
 	}
 	
 	/**
-	 * Starts every thread in the queue. Entries stay in the map after starting.
+	 * Starts every thread in the queue. A started entry leaves the queue.
 	 */
 	public void workingOnQueue()
 	{
@@ -210,6 +213,7 @@ public class DrarorioCommunicator<I>
 		{
             HashMap.Entry<DrarorioDownloadThread<I>, DrarorioCommunicatorListener<I>> entry = itr.next();
             entry.getKey().start();
+            itr.remove();
 		}
 	}
 }
