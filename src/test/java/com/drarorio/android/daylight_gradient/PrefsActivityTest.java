@@ -24,7 +24,7 @@ public class PrefsActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    static List<String> draw(DrawerClass drawer) {
+    private static List<String> draw(DrawerClass drawer) {
         Host.BitmapHolder holder = new Host.BitmapHolder();
         Canvas canvas = holder.lockCanvas();
         drawer.doDraw(canvas);

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerServiceTest {
 
@@ -59,14 +61,14 @@ public class SyncManagerServiceTest {
         ownLocation("52.4549", "9.3585");
         SyncManagerService service = Host.startSyncManagerService();
         final Client first = new Client(service);
-        Host.await(() -> first.received.keySet().containsAll(java.util.Arrays.asList(25, 5, 15, 35)));
+        Host.await(() -> first.received.keySet().containsAll(Arrays.asList(25, 5, 15, 35)));
         assertEquals("Steinhude", ((OpenStreet) first.received.get(25)).address.village);
         assertEquals("Steinhude", ((OpenWeather) first.received.get(5)).name);
         assertEquals(4, ((OpenWeatherForecast) first.received.get(15)).list.size());
         assertEquals(40, ((OpenWeather3hForecast) first.received.get(35)).list.size());
 
         final Client later = new Client(service);
-        Host.await(() -> later.received.keySet().containsAll(java.util.Arrays.asList(25, 6, 15, 35)));
+        Host.await(() -> later.received.keySet().containsAll(Arrays.asList(25, 6, 15, 35)));
         assertEquals("Steinhude", ((OpenWeather) later.received.get(6)).name);
 
         first.send(SyncManagerService.SRVC_MSG_UNREGISTER_CLIENT);
@@ -99,6 +101,5 @@ public class SyncManagerServiceTest {
         Host.startSyncManagerService();
         Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Problem with the weather service: 400", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowToast.shownToastCount() >= 1);
     }
 }
