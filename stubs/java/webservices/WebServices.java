@@ -304,6 +304,29 @@ public class WebServices {
         return city;
     }
 
+    private static JsonObject main(JsonObject values, double temp) {
+        JsonObject main = new JsonObject();
+        main.addProperty("temp", temp);
+        main.addProperty("temp_min", temp);
+        main.addProperty("temp_max", temp);
+        main.add("pressure", values.get("pressure"));
+        main.add("humidity", values.get("humidity"));
+        return main;
+    }
+
+    private static JsonObject wind(JsonObject values) {
+        JsonObject wind = new JsonObject();
+        wind.add("speed", values.get("wind_speed"));
+        wind.add("deg", values.get("wind_deg"));
+        return wind;
+    }
+
+    private static JsonObject clouds(JsonObject values) {
+        JsonObject clouds = new JsonObject();
+        clouds.add("all", values.get("clouds"));
+        return clouds;
+    }
+
     private static JsonObject weather(JsonObject place) {
         JsonObject values = place.getAsJsonObject("weather");
         long now = now();
@@ -311,25 +334,14 @@ public class WebServices {
         answer.add("coord", coord(place));
         answer.add("weather", conditions(values, place, now));
         answer.addProperty("base", "stations");
-        JsonObject main = new JsonObject();
-        main.add("temp", values.get("temp"));
-        main.add("temp_min", values.get("temp"));
-        main.add("temp_max", values.get("temp"));
-        main.add("pressure", values.get("pressure"));
-        main.add("humidity", values.get("humidity"));
-        answer.add("main", main);
-        JsonObject wind = new JsonObject();
-        wind.add("speed", values.get("wind_speed"));
-        wind.add("deg", values.get("wind_deg"));
-        answer.add("wind", wind);
+        answer.add("main", main(values, values.get("temp").getAsDouble()));
+        answer.add("wind", wind(values));
         if (values.get("rain_3h").getAsDouble() > 0) {
             JsonObject rain = new JsonObject();
             rain.add("3h", values.get("rain_3h"));
             answer.add("rain", rain);
         }
-        JsonObject clouds = new JsonObject();
-        clouds.add("all", values.get("clouds"));
-        answer.add("clouds", clouds);
+        answer.add("clouds", clouds(values));
         answer.addProperty("dt", now);
         JsonObject sys = new JsonObject();
         sys.addProperty("country", city(place).get("country").getAsString());
@@ -392,22 +404,10 @@ public class WebServices {
             JsonObject values = day(place, dt);
             JsonObject entry = new JsonObject();
             entry.addProperty("dt", dt);
-            JsonObject main = new JsonObject();
-            double temp = temperature(values, localHour(place, dt));
-            main.addProperty("temp", temp);
-            main.addProperty("temp_min", temp);
-            main.addProperty("temp_max", temp);
-            main.add("pressure", values.get("pressure"));
-            main.add("humidity", values.get("humidity"));
-            entry.add("main", main);
+            entry.add("main", main(values, temperature(values, localHour(place, dt))));
             entry.add("weather", conditions(values, place, dt));
-            JsonObject clouds = new JsonObject();
-            clouds.add("all", values.get("clouds"));
-            entry.add("clouds", clouds);
-            JsonObject wind = new JsonObject();
-            wind.add("speed", values.get("wind_speed"));
-            wind.add("deg", values.get("wind_deg"));
-            entry.add("wind", wind);
+            entry.add("clouds", clouds(values));
+            entry.add("wind", wind(values));
             JsonObject rain = new JsonObject();
             if (values.get("rain").getAsDouble() > 0) {
                 rain.addProperty("3h", Math.round(values.get("rain").getAsDouble() / 8 * 100) / 100.0);
