@@ -1,9 +1,11 @@
 /*
  * Stand-in for the web services the app's URL strings name, which these machines can't reach:
  * the weather API (current weather, daily forecast, 3-hour forecast), the place search and
- * reverse lookup, and the launch tracker. One HTTP server on 127.0.0.1 port 80, answering from
- * the places in stubs/places.json (or a data file named on the command line); stubs/hosts, given
- * to the JVM as -Djdk.net.hosts.file, points the services' host names at it.
+ * reverse lookup, and the launch tracker. One HTTP server on 127.0.0.1 port 80 and the same
+ * over HTTPS on port 443, with the key that the build makes in target/stubs.p12 and that the
+ * tests' JVM trusts (see pom.xml), answering from the places in stubs/places.json (or a data
+ * file named on the command line); stubs/hosts, given to the JVM as -Djdk.net.hosts.file,
+ * points the services' host names at it.
  */
 package webservices;
 
@@ -13,6 +15,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,6 +27,8 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,12 +40,20 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class WebServices {
 
     public static final String DATA = "stubs/places.json";
 
     /** The counters of the launch reports received, in order. */
     public static final List<Integer> launchCounters = Collections.synchronizedList(new ArrayList<Integer>());
+
+    /** The HTTPS server's key and certificate, for tracker.example, made by keytool in the build. */
+    public static final String KEYS = "target/stubs.p12";
+
+    private static final char[] KEYS_PASSWORD = "stubs-pass".toCharArray();
 
     private static HttpServer server;
 
@@ -48,9 +63,9 @@ public class WebServices {
         this.places = places;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         if (start(args.length > 0 ? args[0] : DATA)) {
-            System.out.println("Web services stand-in listening on http://127.0.0.1:80");
+            System.out.println("Web services stand-in listening on http://127.0.0.1:80 and https://127.0.0.1:443");
         } else {
             System.out.println("Port 80 is taken: the web services stand-in already runs");
         }
@@ -59,7 +74,7 @@ public class WebServices {
     /**
      * Starts the server once; false when port 80 is already taken, by a server started elsewhere.
      */
-    public static synchronized boolean start(String dataFile) throws IOException {
+    public static synchronized boolean start(String dataFile) throws IOException, GeneralSecurityException {
         if (server != null) {
             return true;
         }
@@ -72,11 +87,27 @@ public class WebServices {
         } catch (BindException e) {
             return false;
         }
+        HttpsServer secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         final WebServices services = new WebServices(places);
-        server.createContext("/", services::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.createContext("/", services::handle);
+            each.setExecutor(Executors.newCachedThreadPool());
+            each.start();
+        }
         return true;
+    }
+
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEYS)) {
+            keys.load(in, KEYS_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEYS_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -108,7 +139,9 @@ public class WebServices {
                 }
             }
             body = answer.toString();
-        } else if (path.equals("/index.php") && "CSCcount".equals(query.get("command"))) {
+        } else if (path.equals("/index.php") && "CSCcount".equals(query.get("command"))
+                && exchange instanceof HttpsExchange) {
+            // the tracker takes the device's details over HTTPS only
             type = "text/plain; charset=UTF-8";
             int counter = Integer.parseInt(query.getOrDefault("counter", "0"));
             launchCounters.add(counter);

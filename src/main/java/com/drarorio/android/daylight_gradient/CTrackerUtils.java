@@ -74,7 +74,7 @@ public final class CTrackerUtils {
 
 		try {
 			// Each text value is URL-encoded as UTF-8; count is an int and is appended as is.
-			final String url = "http://tracker.example/index.php?command=CSCcount&iphone_id="
+			final String url = "https://tracker.example/index.php?command=CSCcount&iphone_id="
 					+ URLEncoder.encode(android_id, "UTF-8")
 					+ "&type=android&os="
 					+ URLEncoder.encode(versionReleace, "UTF-8")
@@ -94,8 +94,8 @@ public final class CTrackerUtils {
 
 				@Override
 				protected Void doInBackground(String... params) {
+					HttpClient httpclient = new DefaultHttpClient();
 					 try {
-						HttpClient httpclient = new DefaultHttpClient();
 				        HttpPost httppost = new HttpPost(params[0]);
 				        
 						 httpclient.execute(httppost); 
@@ -106,6 +106,9 @@ public final class CTrackerUtils {
 						Log.e(TAG, "connectToInterface() - error: "+e.toString());
 					} catch (IOException e) {
 						Log.e(TAG, "connectToInterface() - error: "+e.toString());
+					} finally {
+						// closes the connection that the answer kept open
+						httpclient.getConnectionManager().shutdown();
 					}
 					 return null;
 				}

@@ -438,9 +438,9 @@ public class DrawerClass {
 			} else if (i == 3) { //pressure
 				Paint paint = this.getTextViewPaint((float) (canvasIn.getHeight()/34));
 
-				// The pressure value is printed as-is with a "Pa" suffix, and no conversion is
-				// done.
-				String pressure = String.valueOf(weather.main.pressure) +" Pa";
+				// The pressure value comes in hectopascals and is printed as-is with an "hPa"
+				// suffix.
+				String pressure = String.valueOf(weather.main.pressure) +" hPa";
 				
 				float xPos = (size/2+left-paint.measureText(pressure)/2);
 				float yPos = (top+size + ((canvasIn.getHeight() / 20)));

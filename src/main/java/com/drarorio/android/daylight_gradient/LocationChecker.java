@@ -23,7 +23,7 @@ public class LocationChecker {
 	        // A new location is always better than no location
 	        isBetterLocation = true;
 	    }else{
-	    	if(location == null && currentBestLocation != null){
+	    	if(location == null){
 	    		isBetterLocation = false;
 	    	}else {
 	    		// Check whether the new location fix is newer or older

@@ -81,6 +81,8 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
      * range.
      */
     private int minuteForecast=2*24*60;
+    /** Ticks the time-lapse animation until the activity is destroyed. */
+    Thread myThread;
 
     /**
      * Click handler for the icons and arrows, dispatched on the view tag. An arrow moves to the
@@ -219,9 +221,9 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
             }
         });
         // Ticks the animation handler once per second. The handler was created on the UI thread,
-        // so the ImageView is changed there. Any throwable, interruption included, is swallowed
-        // and the loop keeps going.
-        Thread myThread = new Thread(new Runnable() {
+        // so the ImageView is changed there. An interruption, sent in onDestroy, ends the loop; any
+        // other throwable is swallowed and the loop keeps going.
+        myThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -230,6 +232,8 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
                         //we send a message to warn UI Thread.
                         handler.sendMessage(handler.obtainMessage());
                         Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Throwable ignore) {
                     }
                 }
@@ -250,6 +254,12 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
         // Stops the surface drawing thread while the activity is not in the foreground.
         dayGradientSurface.terminateThread();
         System.gc();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myThread.interrupt();
     }
 
     @Override

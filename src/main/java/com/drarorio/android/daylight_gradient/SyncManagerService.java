@@ -124,6 +124,10 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 			ownLocation.setLongitude(Double.parseDouble(prefs.getString("OWNLOCATIONLONG", "0")));
 			mCurrentLocation = ownLocation;
 			
+			// A restart replaces the running timer, so the old one is stopped first.
+			if(locationTimer != null){
+				locationTimer.stop();
+			}
 			// Refreshes the fixed location every 20 minutes, starting immediately.
 			this.locationTimer = new LocationTimer(ownLocation, 20);
 			
@@ -133,6 +137,12 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 			// already cancelled has no further effect.
 			if(locationTimer != null){
 				locationTimer.stop();
+			}
+			// A restart replaces the connected client, so the old one stops its updates first.
+			if(mLocationClient != null){
+				mLocationClient.removeLocationUpdates((LocationListener) this);
+				mLocationClient.disconnect();
+				mLocationClient = null;
 			}
 			
 			if(setupGoogleService()){
@@ -548,6 +558,10 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 				mLocationClient.removeLocationUpdates((LocationListener) this);
 				mLocationClient.disconnect();
 				mLocationClient = null;
+			}
+			// Ends the fixed-location refreshes with the service.
+			if(locationTimer != null){
+				locationTimer.stop();
 			}
 
 		}catch(Exception e)

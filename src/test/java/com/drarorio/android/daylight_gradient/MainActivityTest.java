@@ -1,6 +1,7 @@
 package com.drarorio.android.daylight_gradient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,7 @@ public class MainActivityTest {
         View right = view(R.id.activity_main_arrow_right), left = view(R.id.activity_main_arrow_left);
         right.performClick();
         assertEquals("details_active", view(R.id.activity_main_icon_humidity).getTag());
-        assertTrue(holder.texts().containsAll(Arrays.asList("7.4 kmh SW", "87.0 %", "1012.0 Pa")));
+        assertTrue(holder.texts().containsAll(Arrays.asList("7.4 kmh SW", "87.0 %", "1012.0 hPa")));
         right.performClick();
         assertEquals("forecast_active", view(R.id.activity_main_icon_calendar).getTag());
         Calendar tomorrow = Calendar.getInstance();
@@ -130,6 +131,9 @@ public class MainActivityTest {
         final ImageView indicator = (ImageView) view(R.id.activity_main_timelapse);
         final Drawable frame = indicator.getDrawable();
         Host.await(() -> indicator.getDrawable() != frame);
+        controller.pause().stop().destroy();
+        activity.myThread.join(5000);
+        assertFalse(activity.myThread.isAlive());
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerServiceTest {
@@ -93,6 +95,35 @@ public class SyncManagerServiceTest {
         assertTrue(place(client).startsWith("Sydney"));
         shadowOf(locationManager).simulateLocation(fix(52.45, 9.36, now + 1800000, 60));
         Host.await(() -> place(client).startsWith("Steinhude"));
+        // a restart replaces the location client, whose updates end
+        client.send(SyncManagerService.SRVC_MSG_RESTART);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    /** The threads of the java.util.Timers alive now, the service's location timer among them. */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void ownLocationRefreshesOnOneTimerThatEndsWithTheService() throws Exception {
+        ownLocation("52.4549", "9.3585");
+        final Set<Thread> before = timerThreads();
+        SyncManagerService service = Host.startSyncManagerService();
+        new Client(service).send(SyncManagerService.SRVC_MSG_RESTART);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        Host.await(() -> timers.stream().filter(Thread::isAlive).count() == 1);
+        service.onDestroy();
+        Host.await(() -> timers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

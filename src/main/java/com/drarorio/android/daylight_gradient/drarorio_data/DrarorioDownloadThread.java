@@ -177,6 +177,8 @@ public class DrarorioDownloadThread<I> extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return content;
@@ -229,9 +231,8 @@ public class DrarorioDownloadThread<I> extends Thread {
     private String getStringFromAssets(String authority, Context context) {
         String str = "";
 
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream is = assetManager.open(authority);
+        AssetManager assetManager = context.getAssets();
+        try (InputStream is = assetManager.open(authority)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -136,13 +136,10 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 		init( context,attrs);
 	}
 
-	/**
-	 * Unlike the other constructors, this one skips init, so drawer stays null and no holder
-	 * callback is registered.
-	 */
 	public DayGradientSurface(Context context) {
 		super(context);
 		Log.i("DayGradientSurface", "constructor(context)");
+		init( context,null);
 	}
 
     public DayGradientSurface(Context context, AttributeSet attrs) {

@@ -16,7 +16,7 @@ public class DayGradientSurfaceRunThread extends Thread {
 	Context context;
 	SurfaceHolder surfaceHolder;
 
-	boolean mRun;
+	volatile boolean mRun;
 
 	Canvas mcanvas;
 	DayGradientSurface msurfacePanel;
