@@ -235,7 +235,7 @@ public class LocationActivity extends Activity {
 			if (mService != null) {
 				try {
 					// unregister client
-					Message msg = Message.obtain(null, 1010);
+					Message msg = Message.obtain(null, SyncManagerService.SRVC_MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -260,7 +260,7 @@ public class LocationActivity extends Activity {
 
 			try {
 				// register client
-				Message msg = Message.obtain(null, 1005);
+				Message msg = Message.obtain(null, SyncManagerService.SRVC_MSG_REGISTER_CLIENT);
 				// replyTo tells the service which messenger to answer; the unregister message
 				// sends the same one.
 				msg.replyTo = mMessenger;
@@ -269,7 +269,7 @@ public class LocationActivity extends Activity {
 				/*
 				 * request data from syncManagerService
 				 */
-				msg = Message.obtain(null, 1015);
+				msg = Message.obtain(null, SyncManagerService.SRVC_MSG_RESTART);
 				mService.send(msg);
 
 			} catch (RemoteException e) {
@@ -295,11 +295,11 @@ public class LocationActivity extends Activity {
 			// handling.
 			switch (msg.what) {
 			// from SyncManagerService, ignored here
-			case 5:
-			case 6:
-			case 15:
-			case 25:
-			case 35:
+			case SyncManagerService.MSG_DRAW_WEATHER:
+			case SyncManagerService.MSG_DRAW_WEATHER_NO_UPDATE:
+			case SyncManagerService.MSG_DRAW_WEATHER_FORECAST:
+			case SyncManagerService.MSG_DRAW_ADDRESS:
+			case SyncManagerService.MSG_DRAW_3H_FORECAST:
 				break;
 			default:
 				super.handleMessage(msg);

@@ -67,9 +67,9 @@ public class MyWallpaperService extends WallpaperService{
                 // We want to monitor the service for as long as we are
                 // connected to it.
                 try {
-                    // Code 1005 carries replyTo so the service can send its replies to
+                    // The register message carries replyTo so the service can send its replies to
                     // IncomingHandler.
-                    Message msg = Message.obtain(null, 1005);
+                    Message msg = Message.obtain(null, SyncManagerService.SRVC_MSG_REGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -112,7 +112,7 @@ public class MyWallpaperService extends WallpaperService{
                     try {
                         // Sent before unbinding while mService is still usable. A RemoteException
                         // is ignored because the connection is dropped anyway.
-                        Message msg = Message.obtain(null, 1010);
+                        Message msg = Message.obtain(null, SyncManagerService.SRVC_MSG_UNREGISTER_CLIENT);
                         msg.replyTo = mMessenger;
                         mService.send(msg);
                     } catch (RemoteException e) {
@@ -230,24 +230,24 @@ public class MyWallpaperService extends WallpaperService{
         class IncomingHandler extends Handler {
             @Override
             public void handleMessage(Message msg) {
-                // Codes 5 and 6 carry an OpenWeather plus an "updateTime" string in the data
-                // bundle, 15 an OpenWeatherForecast and 25 an OpenStreet. Every message, handled
-                // here or not, ends in a forced redraw.
+                // Both weather messages carry an OpenWeather plus an "updateTime" string in the
+                // data bundle, the forecast an OpenWeatherForecast and the address an OpenStreet.
+                // Every message, handled here or not, ends in a forced redraw.
                 switch (msg.what) {
-                    case 15:
+                    case SyncManagerService.MSG_DRAW_WEATHER_FORECAST:
                         drawer.setForecast((OpenWeatherForecast)msg.obj);
                         break;
-                    case 5:
+                    case SyncManagerService.MSG_DRAW_WEATHER:
                         Bundle bd = msg.getData();
                         drawer.setUpdateTime(bd.getString("updateTime"));
                         drawer.setWeather((OpenWeather)msg.obj);
                         break;
-                    case 6:
+                    case SyncManagerService.MSG_DRAW_WEATHER_NO_UPDATE:
                         bd = msg.getData();
                         drawer.setUpdateTime(bd.getString("updateTime"));
                         drawer.setWeather((OpenWeather)msg.obj);
                         break;
-                    case 25:
+                    case SyncManagerService.MSG_DRAW_ADDRESS:
                         drawer.setPlace((OpenStreet)msg.obj);
                         break;
                     default: super.handleMessage(msg);

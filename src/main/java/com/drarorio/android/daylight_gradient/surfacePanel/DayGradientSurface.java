@@ -62,7 +62,7 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 			try {
 				// register this surface as a client of the service
 				Message msg = Message.obtain(null,
-						1005);
+						SyncManagerService.SRVC_MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				
@@ -90,7 +90,7 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 			switch (msg.what) {
 
 
-			case 5:
+			case SyncManagerService.MSG_DRAW_WEATHER:
 				// updateTime is optional; when the key is absent, setUpdateTime is not called.
 				if(msg.getData()!=null && msg.getData().containsKey("updateTime")){
 					drawer.setUpdateTime(msg.getData().getString("updateTime"));
@@ -99,7 +99,7 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 				notifyObserversHasWeather();		
 
 				break;
-			case 6:
+			case SyncManagerService.MSG_DRAW_WEATHER_NO_UPDATE:
 				if(msg.getData()!=null && msg.getData().containsKey("updateTime")){
 					drawer.setUpdateTime(msg.getData().getString("updateTime"));
 				}
@@ -107,15 +107,15 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 				notifyObserversHasWeather();		
 				break;
 			    
-			case 15:
+			case SyncManagerService.MSG_DRAW_WEATHER_FORECAST:
 				drawer.setForecast((OpenWeatherForecast)msg.obj);
 
 				break;
-			case 25:
+			case SyncManagerService.MSG_DRAW_ADDRESS:
 				drawer.setPlace((OpenStreet)msg.obj);	
 
 				break;
-			case 35:
+			case SyncManagerService.MSG_DRAW_3H_FORECAST:
 				drawer.set3hForecast((OpenWeather3hForecast)msg.obj);	
 				notifyObserversForForecastUpdate();	
 
@@ -192,7 +192,7 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 			if (mService != null) {
 				try {
 					Message msg = Message.obtain(null,
-							1010);
+							SyncManagerService.SRVC_MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
