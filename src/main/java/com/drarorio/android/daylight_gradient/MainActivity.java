@@ -36,10 +36,10 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
 
     public static final boolean DEBUG = false;
     /**
-     * Current category: 1 temperature, 2 details, 3 forecast. The same numbers go to setCategory
-     * and drive the arrow handling in pressMenuIcon.
+     * Current category: temperature, details or forecast. The same value goes to setCategory and
+     * drives the arrow handling in pressMenuIcon.
      */
-    private int selectedCategory=1;
+    private int selectedCategory=DayGradientSurface.CATEGORY_TEMP;
     private ImageView icon_temp, icon_details, icon_forecast, arrow_left, arrow_right, timeLapseAnim;
     private View progressBar;
     private RelativeLayout icon_bar;
@@ -94,20 +94,20 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
         ImageView myImageView = (ImageView) view;
 
         if (myImageView.getTag().equals("left")) {
-            // Left wraps 1 to 3, 2 to 1 and 3 to 2.
-            if (selectedCategory==1)
+            // Left wraps temperature to forecast, details to temperature and forecast to details.
+            if (selectedCategory==DayGradientSurface.CATEGORY_TEMP)
                 icon_forecast.performClick();
-            else if (selectedCategory==2)
+            else if (selectedCategory==DayGradientSurface.CATEGORY_DETAILS)
                 icon_temp.performClick();
-            else if (selectedCategory==3)
+            else if (selectedCategory==DayGradientSurface.CATEGORY_FORECAST)
                 icon_details.performClick();
         } else if (myImageView.getTag().equals("right")) {
-            // Right wraps 1 to 2, 2 to 3 and 3 to 1.
-            if (selectedCategory==1)
+            // Right wraps temperature to details, details to forecast and forecast to temperature.
+            if (selectedCategory==DayGradientSurface.CATEGORY_TEMP)
                 icon_details.performClick();
-            else if (selectedCategory==2)
+            else if (selectedCategory==DayGradientSurface.CATEGORY_DETAILS)
                 icon_forecast.performClick();
-            else if (selectedCategory==3)
+            else if (selectedCategory==DayGradientSurface.CATEGORY_FORECAST)
                 icon_temp.performClick();
         } else if (myImageView.getTag().equals("temp")) {
             // The other two icons are reset to their inactive image and plain tag, so only one tag
@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
             icon_details.setImageResource(R.drawable.icon_humidity);
             icon_details.setTag("details");
 
-            dayGradientSurface.setCategory(1);
-            selectedCategory=1;
+            dayGradientSurface.setCategory(DayGradientSurface.CATEGORY_TEMP);
+            selectedCategory=DayGradientSurface.CATEGORY_TEMP;
         } else if (myImageView.getTag().equals("details")) {
             myImageView.setTag("details_active");
             myImageView.setImageResource(R.drawable.icon_humidity_active);
@@ -132,8 +132,8 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
 
             icon_temp.setImageResource(R.drawable.icon_temp);
             icon_temp.setTag("temp");
-            dayGradientSurface.setCategory(2);
-            selectedCategory=2;
+            dayGradientSurface.setCategory(DayGradientSurface.CATEGORY_DETAILS);
+            selectedCategory=DayGradientSurface.CATEGORY_DETAILS;
         } else if (myImageView.getTag().equals("forecast")) {
             myImageView.setTag("forecast_active");
             myImageView.setImageResource(R.drawable.icon_calendar_active);
@@ -143,8 +143,8 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
 
             icon_temp.setImageResource(R.drawable.icon_temp);
             icon_temp.setTag("temp");
-            dayGradientSurface.setCategory(3);
-            selectedCategory=3;
+            dayGradientSurface.setCategory(DayGradientSurface.CATEGORY_FORECAST);
+            selectedCategory=DayGradientSurface.CATEGORY_FORECAST;
         }
     }
 

@@ -33,7 +33,7 @@ public class MyWallpaperService extends WallpaperService{
     private class MyWallpaperEngine extends Engine {
         private final Handler handler = new Handler();
         private final MyRunnable drawRunner = new MyRunnable();
-        private DrawerClass drawer=new DrawerClass(getBaseContext(), 1);
+        private DrawerClass drawer=new DrawerClass(getBaseContext(), DrawerClass.SOURCE_WALLPAPER);
         private boolean visible = true;
         /**
          * Minute of the last completed draw (epoch seconds / 60). A new draw happens at most once

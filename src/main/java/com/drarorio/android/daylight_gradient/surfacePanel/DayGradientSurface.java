@@ -154,13 +154,13 @@ public class DayGradientSurface extends SurfaceView implements SurfaceHolder.Cal
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.DayGradientSurface);
 		if (a!=null){
-			// Attribute index 0 of the styleable is read as a flag, defaulting to false. It picks
-			// which DrawerClass variant is built.
-			boolean isSmall=a.getBoolean(0, false);
-			if(isSmall) drawer = new DrawerClass(context,2);
-			else drawer = new DrawerClass(context,0);
+			// The small attribute, false when absent, picks which DrawerClass variant is
+			// built.
+			boolean isSmall=a.getBoolean(R.styleable.DayGradientSurface_small, false);
+			if(isSmall) drawer = new DrawerClass(context,DrawerClass.SOURCE_WIDGET);
+			else drawer = new DrawerClass(context,DrawerClass.SOURCE_APP);
 		} else{
-			drawer = new DrawerClass(context,0);
+			drawer = new DrawerClass(context,DrawerClass.SOURCE_APP);
 		}
 	
 		a.recycle();
