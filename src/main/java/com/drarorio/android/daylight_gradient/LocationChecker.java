@@ -9,9 +9,9 @@ import android.location.Location;
 public class LocationChecker {
 
 	/**
-	 * Despite the name, this is ten minutes in milliseconds: 1000 * 60 * 10 = 600000.
+	 * Ten minutes in milliseconds: 1000 * 60 * 10 = 600000.
 	 */
-	private static final int MINUTES = 1000 * 60 * 10;
+	private static final int TEN_MINUTES = 1000 * 60 * 10;
 
 	/** Determines whether one Location reading is better than the current Location fix
 	 * @param location  The new Location that you want to evaluate
@@ -28,8 +28,8 @@ public class LocationChecker {
 	    	}else {
 	    		// Check whether the new location fix is newer or older
 				long timeDelta = location.getTime() - currentBestLocation.getTime();
-				boolean isSignificantlyNewer = timeDelta > MINUTES;
-				boolean isSignificantlyOlder = timeDelta < -MINUTES;
+				boolean isSignificantlyNewer = timeDelta > TEN_MINUTES;
+				boolean isSignificantlyOlder = timeDelta < -TEN_MINUTES;
 				boolean isNewer = timeDelta > 0;
 
 				// If it's been more than ten minutes since the current location,
