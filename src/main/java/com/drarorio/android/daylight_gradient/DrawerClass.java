@@ -248,8 +248,8 @@ public class DrawerClass {
 		// The arguments are second, minute, hour, day, month and year. The minute expression
 		// equals minuteSinceMidnight % 60, so 605 gives hour 10 and minute 5. Today's date is only
 		// used to fill the Time object.
-		mCalendar.set(0, minuteSinceMidnight -(int)(minuteSinceMidnight/60)*60,
-				(int)(minuteSinceMidnight/60), myCalendarDate.monthDay,
+		mCalendar.set(0, minuteSinceMidnight -(minuteSinceMidnight/60)*60,
+				(minuteSinceMidnight/60), myCalendarDate.monthDay,
 				myCalendarDate.month, myCalendarDate.year);
 		int hour = mCalendar.hour;
 		int minute = mCalendar.minute;
@@ -698,7 +698,7 @@ public class DrawerClass {
 			timePaint.setAlpha(60);
 			
 			float timexPos = UnitConverter.dpToPx(16,mContext);
-			float timeyPos = (float) (canvasIn.getHeight() -myTimeSize - UnitConverter.dpToPx(16,mContext) );
+			float timeyPos = canvasIn.getHeight() -myTimeSize - UnitConverter.dpToPx(16,mContext);
 			
 			canvasIn.drawText(this.actUpdateTime, timexPos, timeyPos, timePaint);
 					
@@ -987,8 +987,8 @@ public class DrawerClass {
 		
 		}
 
-		String hours = String.valueOf(ftime.format(hoursOfDay));
-		String minutes = String.valueOf(ftime.format(minute));
+		String hours = ftime.format(hoursOfDay);
+		String minutes = ftime.format(minute);
 
 		String time = hours + ":" + minutes;
 

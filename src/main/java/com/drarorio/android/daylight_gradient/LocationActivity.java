@@ -93,11 +93,11 @@ public class LocationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
 
-        send = (Button) findViewById(R.id.activity_location_btnOwnLocation);
-        edit = (EditText) findViewById(R.id.activity_location_edtOwnLocation);
-        search = (Button) findViewById(R.id.activity_location_btnSearchLocation);
-        foundLocation = (TextView) findViewById(R.id.activity_location_txtFoundLocation);
-        chkLocation = (CheckBox) findViewById(R.id.activity_location_chkOwnLocation);
+        send = findViewById(R.id.activity_location_btnOwnLocation);
+        edit = findViewById(R.id.activity_location_edtOwnLocation);
+        search = findViewById(R.id.activity_location_btnSearchLocation);
+        foundLocation = findViewById(R.id.activity_location_txtFoundLocation);
+        chkLocation = findViewById(R.id.activity_location_chkOwnLocation);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

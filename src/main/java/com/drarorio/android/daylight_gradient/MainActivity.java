@@ -160,18 +160,18 @@ public class MainActivity extends Activity implements DayGradientSurfaceListener
         // Stays visible until the surface reports weather through onSurfacePanelHasWeather.
         progressBar.setVisibility(View.VISIBLE);
 
-        dayGradientSurface = (DayGradientSurface) findViewById(R.id.activity_main_surfacepanel);
+        dayGradientSurface = findViewById(R.id.activity_main_surfacepanel);
         dayGradientSurface.setOnSurfacePanelListener(this);
 
-        icon_temp = (ImageView) findViewById(R.id.activity_main_icon_temp);
-        icon_details = (ImageView) findViewById(R.id.activity_main_icon_humidity);
-        icon_forecast = (ImageView) findViewById(R.id.activity_main_icon_calendar);
-        arrow_right = (ImageView) findViewById(R.id.activity_main_arrow_right);
-        arrow_left = (ImageView) findViewById(R.id.activity_main_arrow_left);
-        timeLapseAnim = (ImageView) findViewById(R.id.activity_main_timelapse);
+        icon_temp = findViewById(R.id.activity_main_icon_temp);
+        icon_details = findViewById(R.id.activity_main_icon_humidity);
+        icon_forecast = findViewById(R.id.activity_main_icon_calendar);
+        arrow_right = findViewById(R.id.activity_main_arrow_right);
+        arrow_left = findViewById(R.id.activity_main_arrow_left);
+        timeLapseAnim = findViewById(R.id.activity_main_timelapse);
 
 
-        icon_bar = (RelativeLayout) findViewById(R.id.activity_main_layout);
+        icon_bar = findViewById(R.id.activity_main_layout);
         // Dragging right on the icon bar scrubs forward through the forecast. Releasing returns to
         // the present.
         icon_bar.setOnTouchListener(new View.OnTouchListener() {

@@ -112,7 +112,7 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 			Log.i("SyncManagerService", "custom Location");
 			// Stop GPS updates first so onLocationChanged cannot replace the fixed location.
 			if(mLocationClient != null){
-				mLocationClient.removeLocationUpdates((LocationListener) this);
+				mLocationClient.removeLocationUpdates(this);
 				mLocationClient.disconnect();
 				mLocationClient = null;
 			}
@@ -140,7 +140,7 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 			}
 			// A restart replaces the connected client, so the old one stops its updates first.
 			if(mLocationClient != null){
-				mLocationClient.removeLocationUpdates((LocationListener) this);
+				mLocationClient.removeLocationUpdates(this);
 				mLocationClient.disconnect();
 				mLocationClient = null;
 			}
@@ -435,8 +435,8 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 	public String getTime(int hours, int minute) {
 		// The "00" pattern pads to two digits: 9 gives "09", and 14 stays "14".
 		DecimalFormat ftime = new DecimalFormat("00");
-		String actHours = String.valueOf(ftime.format(hours));
-		String actMin = String.valueOf(ftime.format(minute));
+		String actHours = ftime.format(hours);
+		String actMin = ftime.format(minute);
 		String currentTime = actHours + ":" + actMin;		
 		return currentTime;
 	}
@@ -555,7 +555,7 @@ public class SyncManagerService extends Service implements GooglePlayServicesCli
 			// Updates are removed before disconnecting, and the client is cleared so a later
 			// createService starts fresh.
 			if(mLocationClient != null){
-				mLocationClient.removeLocationUpdates((LocationListener) this);
+				mLocationClient.removeLocationUpdates(this);
 				mLocationClient.disconnect();
 				mLocationClient = null;
 			}

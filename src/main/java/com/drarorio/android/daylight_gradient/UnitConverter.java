@@ -24,7 +24,7 @@ public class UnitConverter {
     public static float spToPx(Float px, Context context){
     	// scaledDensity includes the user's font size setting.
     	final float scale = context.getResources().getDisplayMetrics().scaledDensity; 
-    	return (float) (px*scale);
+    	return px*scale;
     }
     
     public static float dpToPx(float px, Context context){
