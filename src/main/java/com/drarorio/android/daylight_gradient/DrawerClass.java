@@ -911,8 +911,8 @@ public class DrawerClass {
 		// thirdHourIndex+1 entries or get throws.
 		int thirdHourIndex=this.timeOffset/10; //offset in 10 minute steps
 
-		int hoursPP = 6; //10 minute steps per hour
-		thirdHourIndex = thirdHourIndex / hoursPP;
+		int stepsPerHour = 6; //10 minute steps per hour
+		thirdHourIndex = thirdHourIndex / stepsPerHour;
 				
 		// index of the matching 3 hour forecast entry
 		thirdHourIndex=(thirdHourIndex/3)+1;
